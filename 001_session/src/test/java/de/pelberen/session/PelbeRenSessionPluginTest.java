@@ -18,9 +18,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -133,6 +136,26 @@ class PelbeRenSessionPluginTest {
         assertEquals("Alice joined the game", run("login Alice"));
         run("session unlock");
         assertEquals("Carl joined the game", run("login Carl"));
+    }
+
+    @Test
+    void loginsThatPruneExpiredBansWhileBansAreAddedLoseNothing() throws Exception {
+        BanManager bans = plugin.getBanManager();
+        for (int i = 0; i < 100; i++) {
+            bans.banPlayer(Bukkit.getOfflinePlayer("Alt" + i), "Kurz", 0L, false);
+        }
+        // As on a server, pre-login runs on its own thread while the main thread bans.
+        Thread logins = new Thread(() -> IntStream.range(0, 100).forEach(
+            i -> Bukkit.getPluginManager().callEvent(new AsyncPlayerPreLoginEvent(uuid("Alt" + i)))));
+        logins.start();
+        for (int i = 0; i < 100; i++) {
+            bans.banPlayer(Bukkit.getOfflinePlayer("Neu" + i), "Cheats", 60_000L, false);
+        }
+        logins.join();
+        Set<UUID> banned = IntStream.range(0, 100).mapToObj(i -> uuid("Neu" + i)).collect(Collectors.toSet());
+        assertEquals(banned, bans.getBanEntries().keySet());
+        start();
+        assertEquals(banned, plugin.getBanManager().getBanEntries().keySet());
     }
 
     @Test

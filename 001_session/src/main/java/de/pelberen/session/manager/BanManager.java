@@ -5,11 +5,10 @@ import de.pelberen.session.PelbeRenSessionPlugin;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -27,12 +26,12 @@ public class BanManager {
 
     private final Map<UUID, BanInfo> banEntries;
     private final Set<UUID> sessionWhitelist;
-    private boolean sessionLocked;
+    private volatile boolean sessionLocked;
 
     public BanManager(JavaPlugin plugin) {
         this.plugin = plugin;
-        this.banEntries = new HashMap<>();
-        this.sessionWhitelist = new HashSet<>();
+        this.banEntries = new ConcurrentHashMap<>();
+        this.sessionWhitelist = ConcurrentHashMap.newKeySet();
         this.sessionLocked = false;
         this.dataFile = new File(plugin.getDataFolder(), "custom-bans.yml");
 
@@ -86,7 +85,7 @@ public class BanManager {
         }
     }
 
-    public void saveData() {
+    public synchronized void saveData() {
         // The config starts empty, so any data in the file that is not held in memory is lost on
         // save.
         FileConfiguration config = new YamlConfiguration();
@@ -129,7 +128,7 @@ public class BanManager {
         // Expiry is lazy: the first lookup after the end time removes the entry and rewrites the
         // file.
         if (info.isExpired()) {
-            banEntries.remove(uuid);
+            banEntries.remove(uuid, info);
             saveData();
             return null;
         }
